@@ -125,9 +125,10 @@ class ExtDirectAdaptorTest {
     @Test
     void downloadLandsInTheTempFolderOrWhereTheCallbackSays() throws Exception {
         ExtDirectAdaptorBuilder builder = loggingIn(PASSWORD, new AtomicInteger());
-        String name = builder.build(DocumentService.class).upload(file("downloaded"), "download");
-        File first = builder.build(DocumentService.class).download(name);
-        File second = builder.build(DocumentService.class).download(name);
+        DocumentService documents = builder.build(DocumentService.class);
+        String name = documents.upload(file("downloaded"), "download");
+        File first = documents.download(name);
+        File second = documents.download(name);
         File target = temp.resolve("target").toFile();
         File viaCallback = builder.setCallback(new DefaultExtDirectRequestCallback() {
             @Override
