@@ -200,6 +200,9 @@ public class ExtDirectAdaptor {
         } catch (HttpHostConnectException t) {
             throw new RpcHttpHostConnectException(t);
         } catch (Throwable t) { // fallback on the rest of all exceptions
+            if (t instanceof Exception && t.getCause() instanceof RpcException) { // declared exception built around the failure
+                throw (Exception) t;
+            }
             throw new Exception(t);
         } finally { // early detection of not close streams
             consumeQuietly(responseEntity);

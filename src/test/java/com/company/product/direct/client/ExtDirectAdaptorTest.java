@@ -155,9 +155,8 @@ class ExtDirectAdaptorTest {
         RpcException undeclared = assertThrows(RpcException.class, () -> documents.delete("missing"));
         assertEquals("FileNotFoundException: missing", undeclared.getMessage());
 
-        Exception declared = assertThrows(Exception.class, () -> documents.download("missing"));
-        assertInstanceOf(IOException.class, declared.getCause());
-        assertEquals("FileNotFoundException: missing", declared.getCause().getCause().getMessage());
+        IOException declared = assertThrows(IOException.class, () -> documents.download("missing"));
+        assertEquals("FileNotFoundException: missing", declared.getCause().getMessage());
 
         RpcException unknownTenant = assertThrows(RpcException.class, () -> builder.setTid("nowhere").build(DocumentService.class).list());
         assertEquals("404: Not Found", unknownTenant.getMessage());
