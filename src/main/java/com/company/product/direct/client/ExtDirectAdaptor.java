@@ -56,7 +56,7 @@ public class ExtDirectAdaptor {
     /**
      * atomic counter which is used to set unique RPC transaction IDs
      */
-    private static final AtomicLong counter;
+    private static final AtomicLong counter = new AtomicLong(0);
     /**
      * Gson instance
      */
@@ -64,10 +64,6 @@ public class ExtDirectAdaptor {
     private static final String OCTET_STREAM = "application/octet-stream";
     private static final int COPY_BUFFER_SIZE = 1024 * 32;
     private static final int EOF = -1;
-
-    static {
-        counter = new AtomicLong(0);
-    }
 
     /**
      * HTTP client
@@ -140,7 +136,7 @@ public class ExtDirectAdaptor {
         HttpEntity responseEntity = null;
 
         try {
-            boolean mtRequest = tid != null && !"0".equals(tid);
+            boolean mtRequest = tid != null && !ExtDirectAdaptorBuilder.MASTER_TENANT_UUID.equals(tid);
             // build URL
             httpPost = new HttpPost(
                     MessageFormat.format(
