@@ -236,8 +236,7 @@ public class ExtDirectAdaptor {
             builder.addTextBody("data", gson.toJson(normalParameters));
         }
 
-        HttpEntity entity = builder.build();
-        return entity;
+        return builder.build();
     }
 
     private HttpEntity createPlainRequest(Object[] allArguments, String service, String method) throws Exception {
@@ -254,8 +253,7 @@ public class ExtDirectAdaptor {
                 .makeRpc();
 
         String requestContent = gson.toJson(request);
-        StringEntity entity = new StringEntity(requestContent, StandardCharsets.UTF_8);
-        return entity;
+        return new StringEntity(requestContent, StandardCharsets.UTF_8);
     }
 
 
@@ -279,8 +277,7 @@ public class ExtDirectAdaptor {
             Class<?>[] methodExceptions = methodRef.getExceptionTypes();
             if (methodExceptions.length != 0) {
                 @SuppressWarnings("unchecked") Constructor<? extends Exception> constructor = (Constructor<? extends Exception>) methodExceptions[0].getDeclaredConstructor(Throwable.class);
-                Exception newException = constructor.newInstance(exception);
-                throw newException;
+                throw constructor.newInstance(exception);
             } else {
                 throw exception;
             }

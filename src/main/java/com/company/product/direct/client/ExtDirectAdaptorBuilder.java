@@ -121,7 +121,7 @@ public class ExtDirectAdaptorBuilder {
                 loginCallback
         );
         MethodDelegation delegate = MethodDelegation.to(adaptor);
-        T remoteService = new ByteBuddy()
+        return new ByteBuddy()
                 .subclass(interfaceToWrap)
                 .method(ElementMatchers.isDeclaredBy(interfaceToWrap))
                 .intercept(delegate)
@@ -129,7 +129,6 @@ public class ExtDirectAdaptorBuilder {
                 .load(ExtDirectAdaptorBuilder.class.getClassLoader(), ClassLoadingStrategy.Default.WRAPPER)
                 .getLoaded()
                 .newInstance();
-        return remoteService;
     }
 
     public void close(boolean debug) {
